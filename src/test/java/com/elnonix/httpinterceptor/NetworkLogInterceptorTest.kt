@@ -20,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -56,7 +55,7 @@ class NetworkLogInterceptorTest {
     /** The next transaction exported to the dev-tool server, skipping its mock checks. */
     private fun nextExport(): JSONObject {
         while (true) {
-            val recorded = devTool.takeRequest(5, TimeUnit.SECONDS) ?: fail("nothing exported") as Nothing
+            val recorded = devTool.takeRequest(5, TimeUnit.SECONDS) ?: throw AssertionError("nothing exported")
             if (recorded.path == "/api/network-logs") return JSONObject(recorded.body.readUtf8())
         }
     }
