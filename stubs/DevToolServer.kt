@@ -3,6 +3,7 @@
 // Usage: DevToolServer [rules.json] [port]
 package stubs
 
+import com.elnonix.httpinterceptor.NetworkLogInterceptor
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -12,8 +13,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun main(args: Array<String>) {
-    val port  = args.firstNotNullOfOrNull { it.toIntOrNull() } ?: DEFAULT_PORT
-    val rules = args.firstOrNull { it.toIntOrNull() == null }?.let { JSONArray(File(it).readText()) } ?: JSONArray()
+    val port  = args.firstNotNullOfOrNull { it.toIntOrNull() } ?: NetworkLogInterceptor.DEFAULT_PORT
+    val rules = args.firstOrNull { it.toIntOrNull() == null }
+        ?.let { JSONArray(File(it).readText()) }
+        ?.let { array -> (0 until array.length()).map { array.getJSONObject(it) } }
+        .orEmpty()
 
     val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
@@ -31,7 +35,7 @@ fun main(args: Array<String>) {
     // ── Mock check ────────────────────────────────────────────────────────────
     server.createContext("/api/intercept-check") { exchange ->
         val check = JSONObject(exchange.requestBody.readBytes().toString(Charsets.UTF_8))
-        val rule  = (0 until rules.length()).map { rules.getJSONObject(it) }.firstOrNull { rule ->
+        val rule  = rules.firstOrNull { rule ->
             rule.optString("method").equals(check.optString("method"), ignoreCase = true) &&
                 rule.optString("url") == check.optString("url")
         }
@@ -40,10 +44,8 @@ fun main(args: Array<String>) {
     }
 
     server.start()
-    println("Dev-tool stand-in listening on ${server.address}, ${rules.length()} mock rule(s)")
+    println("Dev-tool stand-in listening on ${server.address}, ${rules.size} mock rule(s)")
 }
-
-private const val DEFAULT_PORT = 8080
 
 private fun oneLine(text: String) = text.replace("\r", "\\r").replace("\n", "\\n")
 

@@ -60,6 +60,8 @@ class NetworkLogInterceptorTest {
         }
     }
 
+    private fun dataUrl(format: String, bytes: ByteArray) = "data:image/$format;base64," + Base64.getEncoder().encodeToString(bytes)
+
     private fun png(size: Int) = ByteArray(size).also { byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47).copyInto(it) }
 
     // ── Export ────────────────────────────────────────────────────────────────
@@ -148,7 +150,7 @@ class NetworkLogInterceptorTest {
 
         app.enqueue(image())
         client().get("/a.png").close()
-        assertEquals("data:image/png;base64," + Base64.getEncoder().encodeToString(bytes), nextExport().getString("responseBody"))
+        assertEquals(dataUrl("png", bytes), nextExport().getString("responseBody"))
 
         app.enqueue(image())
         client(NetworkLogInterceptor(devTool.hostName, devTool.port, encodeImageBody = false)).get("/b.png").close()
@@ -168,10 +170,9 @@ class NetworkLogInterceptorTest {
         app.enqueue(MockResponse().setHeader("Content-Type", "image/png").setBody(Buffer().write(bigPng)))
         listOf("/a.svg", "/big.txt", "/big.png").forEach { client.get(it).close() }
 
-        val svgUrl = "data:image/svg+xml;base64," + Base64.getEncoder().encodeToString(svg.toByteArray())
-        assertEquals(svgUrl, nextExport().getString("responseBody"))
+        assertEquals(dataUrl("svg+xml", svg.toByteArray()), nextExport().getString("responseBody"))
         assertEquals(50_000, nextExport().getString("responseBody").length)
-        assertEquals("data:image/png;base64," + Base64.getEncoder().encodeToString(bigPng), nextExport().getString("responseBody"))
+        assertEquals(dataUrl("png", bigPng), nextExport().getString("responseBody"))
     }
 
     // ── Chain ─────────────────────────────────────────────────────────────────
