@@ -71,12 +71,12 @@ class NetworkLogInterceptor @JvmOverloads constructor(
             // Clone the body bytes so the original ResponseBody stream is untouched.
             response.body?.let { body ->
                 val source = body.source()
-                // Loads the whole body into the source's buffer so it can be copied; a streaming
-                // or unbounded body is read fully into memory before the caller sees it.
-                source.request(Long.MAX_VALUE)
+                // Loads no more of the body than the export can use, MAX_IMAGE_BYTES, so a large or
+                // streaming body is not read fully into memory before the caller sees it.
+                source.request(MAX_IMAGE_BYTES.toLong())
                 // Cloning the buffer leaves its bytes unread, so the caller still reads the full
                 // body from the same source after this copy.
-                responseBodyBytes = source.buffer.clone().readByteArray()
+                responseBodyBytes = source.buffer.clone().readByteArray(minOf(source.buffer.size, MAX_IMAGE_BYTES.toLong()))
             }
             responseContentType = response.header("Content-Type")
 

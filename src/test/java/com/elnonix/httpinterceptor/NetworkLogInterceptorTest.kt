@@ -86,6 +86,15 @@ class NetworkLogInterceptorTest {
         assertTrue(t.getLong("durationMs") >= 100)
         assertFalse(t.getBoolean("isError"))
         assertEquals("", t.getString("errorMessage"))
+
+        // A large body reaches the caller before all of it has arrived, and the caller still reads all of it.
+        val big = "x".repeat(2_200_000)
+        app.enqueue(MockResponse().setBody(big).throttleBody(1_100_000, 2, TimeUnit.SECONDS))
+        val startMs = System.currentTimeMillis()
+        client().get("/big").use {
+            assertTrue(System.currentTimeMillis() - startMs < 1_000)
+            assertEquals(big, it.body!!.string())
+        }
     }
 
     @Test
