@@ -49,7 +49,7 @@ class NetworkLogInterceptor @JvmOverloads constructor(
         // and logged without a body.
         val requestBodyStr = runCatching {
             val buffer = Buffer()
-            request.newBuilder().build().body?.writeTo(buffer)
+            request.body?.writeTo(buffer)
             buffer.readUtf8()
         }.getOrNull()
 
@@ -90,7 +90,6 @@ class NetworkLogInterceptor @JvmOverloads constructor(
             // Elapsed time in whole milliseconds, truncated; 2_500_000 ns gives 2 ms.
             val durationMs = (System.nanoTime() - startNs) / NS_PER_MS
             val capturedResponse = response
-            val capturedRequestBody = requestBodyStr
             val capturedResponseBytes = responseBodyBytes
             val capturedResponseCt = responseContentType
             val capturedError = errorMsg
@@ -104,7 +103,7 @@ class NetworkLogInterceptor @JvmOverloads constructor(
                 pushTransaction(
                     request              = request,
                     response             = capturedResponse,
-                    requestBody          = capturedRequestBody,
+                    requestBody          = requestBodyStr,
                     responseBody         = capturedResponseBody,
                     durationMs           = durationMs,
                     errorMsg             = capturedError,
